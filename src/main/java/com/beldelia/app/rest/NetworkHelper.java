@@ -33,6 +33,7 @@ public class NetworkHelper {
                     HttpURLConnection huc = (HttpURLConnection) u.openConnection();
 
                     huc.setRequestMethod("POST");
+                    huc.setDoOutput(true);
                     huc.connect();
 
                     huc.getOutputStream();

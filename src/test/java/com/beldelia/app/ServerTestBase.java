@@ -1,0 +1,73 @@
+package com.beldelia.app;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+
+import com.beldelia.app.rest.BeldeLiaRest;
+import com.beldelia.app.rest.Session;
+import com.beldelia.app.w2t.Application;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import stubs.server.BeldeLiaServer;
+
+import static org.junit.Assert.assertTrue;
+
+/** Starts the tracking-server replacement on 127.0.0.1 with a copy of its data file, and points HOST at it. */
+public abstract class ServerTestBase {
+	protected BeldeLiaServer server;
+	protected Path data;
+	protected String host;
+	protected Context context;
+
+	@Before
+	public void startServer() throws Exception {
+		data = Files.createTempFile("server-data", ".txt");
+		Files.copy(Paths.get("stubs/server/server-data.txt"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		server = new BeldeLiaServer(0, data);
+		host = "http://127.0.0.1:" + server.getPort() + "/";
+		context = RuntimeEnvironment.getApplication();
+		prefs().edit().putString("HOST", host).commit();
+		Application.createDefaultSettings(context);
+		Session.setLoggedInSession(context, null);
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.stop();
+		Files.deleteIfExists(data);
+	}
+
+	protected SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
+	/** Logs in as the user would have, so that the session and the last account are stored. */
+	protected BeldeLiaRest.LogInResult logIn() {
+		BeldeLiaRest.LogInResult result = new BeldeLiaRest().logIn(null, null, "demo", "demo123");
+		Session.setLoggedInSession(context, result);
+		prefs().edit().putString(Session.LAST_LOGGED_USERNAME, "demo")
+				.putString(Session.LAST_LOGGED_PASSWORD, "demo123").commit();
+		return result;
+	}
+
+	/** Runs the main looper until the condition holds, while background threads do their work. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(5);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+}
