@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Date;
 
@@ -174,14 +172,7 @@ public class LogInTest extends ServerTestBase {
 	@Test
 	public void logOnShowsTheMessageOfEachStatus() throws Exception {
 		final String[] answer = { "" };
-		HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		fake.createContext("/", exchange -> {
-			byte[] body = answer[0].getBytes();
-			exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		fake.start();
+		HttpServer fake = fakeServer(answer);
 		try {
 			final LogInActivity activity = showForm();
 			Application.HOST = "http://127.0.0.1:" + fake.getAddress().getPort() + "/";

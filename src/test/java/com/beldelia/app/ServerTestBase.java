@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-
 import com.beldelia.app.rest.BeldeLiaRest;
 import com.beldelia.app.rest.Session;
 import com.beldelia.app.w2t.Application;
@@ -14,6 +13,11 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -59,6 +63,19 @@ public abstract class ServerTestBase {
 		prefs().edit().putString(Session.LAST_LOGGED_USERNAME, "demo")
 				.putString(Session.LAST_LOGGED_PASSWORD, "demo123").commit();
 		return result;
+	}
+
+	/** A server that answers every POST with answer[0]: for replies that the replacement never gives. */
+	protected static HttpServer fakeServer(final String[] answer) throws IOException {
+		HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		fake.createContext("/", exchange -> {
+			byte[] body = answer[0].getBytes();
+			exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		fake.start();
+		return fake;
 	}
 
 	/** Runs the main looper until the condition holds, while background threads do their work. */
