@@ -154,14 +154,14 @@ public class DeviceDetailActivity extends ActionBarActivity {
 
 		if (di.packet != null) {
 			String latLngDescription = "";
-			if (deviceInfo.packet.lat > Double.MIN_VALUE
-					&& deviceInfo.packet.lng > Double.MIN_VALUE) {
+			if (di.packet.lat > Double.MIN_VALUE
+					&& di.packet.lng > Double.MIN_VALUE) {
 				latLngDescription = String.format(
 						" (%s, %s)",
 						Application.decimalFormatForLatLng
-								.format(deviceInfo.packet.lat),
+								.format(di.packet.lat),
 						Application.decimalFormatForLatLng
-								.format(deviceInfo.packet.lng));
+								.format(di.packet.lng));
 			}
 
 			tvAddress.setText(di.packet.address + latLngDescription);
