@@ -7,13 +7,12 @@ import android.preference.PreferenceManager;
 import com.beldelia.app.rest.BeldeLiaRest;
 import com.beldelia.app.rest.Session;
 import com.beldelia.app.w2t.Application;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -21,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
 import stubs.server.BeldeLiaServer;
@@ -37,7 +37,7 @@ public abstract class ServerTestBase {
 	@Before
 	public void startServer() throws Exception {
 		data = Files.createTempFile("server-data", ".txt");
-		Files.copy(Paths.get("stubs/server/server-data.txt"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(Paths.get("stubs/server/server-data.txt"), data, StandardCopyOption.REPLACE_EXISTING);
 		server = new BeldeLiaServer(0, data);
 		host = "http://127.0.0.1:" + server.getPort() + "/";
 		context = RuntimeEnvironment.getApplication();
