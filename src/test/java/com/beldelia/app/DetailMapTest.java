@@ -134,6 +134,23 @@ public class DetailMapTest extends ServerTestBase {
 	}
 
 	@Test
+	public void zeroAndNegativeReadingsAreShownAndMapped() throws Exception {
+		edit("|10.7688|106.6656|74|N|E|26.0", "|40.7128|-74.0060|74|N|W|-18.0");
+		DeviceDetailActivity detail = openDetail("Van 2");
+		assertEquals(-74.006, detail.getIntent().getExtras().getDouble(DeviceHelper.LNG_KEY), 1e-9);
+		assertEquals("12 Hai Ba Trung Street, District 3, Ho Chi Minh City (40.7128, -74.006)", text(detail, R.id.tvAddress));
+		assertEquals("0.0 km/h", text(detail, R.id.tvSpeed));
+		assertEquals("-18.0", text(detail, R.id.tvTemperature));
+		detail.findViewById(R.id.btnShowOnMap).performClick();
+		MapActivity map = startedMap(detail);
+		assertEquals(-74.006, map.getIntent().getExtras().getDouble(DeviceHelper.LNG_KEY), 1e-9);
+		assertPosition(40.7128, -74.006, (LatLng) field(field(map, "mDeviceMarker"), "position"));
+		edit("|40.7128|-74.0060|", "|-33.8688|151.2093|");
+		ShadowLooper.idleMainLooper(Application.MAP_REFRESH_DELAY, TimeUnit.SECONDS);
+		waitFor(() -> ((LatLng) field(field(map, "mDeviceMarker"), "position")).latitude == -33.8688);
+	}
+
+	@Test
 	public void xmlInfoHoldsEachFieldInOrder() {
 		String xml = new DeviceHelper().getXmlEncoded(context, 7, "Van & <1>",
 				new Date(Application.MIN_DATE_INTERVAL_IN_PYTHON), "Idle", true, 52.5, false, "Main St");

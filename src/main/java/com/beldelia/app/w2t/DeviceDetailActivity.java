@@ -132,7 +132,7 @@ public class DeviceDetailActivity extends ActionBarActivity {
 			tvIgnition.setText("-");
 		}
 
-		if (di.packet != null && di.packet.speed > Double.MIN_VALUE) {
+		if (di.packet != null && di.packet.speed != Double.MIN_VALUE) {
 			tvSpeed.setText(getString(R.string.speed_in_km_h,
 					Application.decimalFormat.format(di.packet.speed)));
 		} else {
@@ -154,8 +154,8 @@ public class DeviceDetailActivity extends ActionBarActivity {
 
 		if (di.packet != null) {
 			String latLngDescription = "";
-			if (di.packet.lat > Double.MIN_VALUE
-					&& di.packet.lng > Double.MIN_VALUE) {
+			if (di.packet.lat != Double.MIN_VALUE
+					&& di.packet.lng != Double.MIN_VALUE) {
 				latLngDescription = String.format(
 						" (%s, %s)",
 						Application.decimalFormatForLatLng
@@ -173,7 +173,7 @@ public class DeviceDetailActivity extends ActionBarActivity {
 					: getString(R.string.off));
 		}
 
-		if (di.packet != null && di.packet.temperature > Double.MIN_VALUE) {
+		if (di.packet != null && di.packet.temperature != Double.MIN_VALUE) {
 			tvTemperature.setText(String.format("%s",
 					Application.decimalFormat.format(di.packet.temperature)));
 		} else
@@ -227,8 +227,8 @@ public class DeviceDetailActivity extends ActionBarActivity {
 		b.putDouble("SPEED_KEY", deviceInfo.packet.speed);
 		b.putBoolean("AC_KEY", deviceInfo.packet.ac);
 		b.putString("ADDRESS_KEY", deviceInfo.packet.address);
-		if (deviceInfo.packet.lat > Double.MIN_VALUE
-				&& deviceInfo.packet.lng > Double.MIN_VALUE) {
+		if (deviceInfo.packet.lat != Double.MIN_VALUE
+				&& deviceInfo.packet.lng != Double.MIN_VALUE) {
 			b.putDouble("LAT_KEY", deviceInfo.packet.lat);
 			b.putDouble("LNG_KEY", deviceInfo.packet.lng);
 		}

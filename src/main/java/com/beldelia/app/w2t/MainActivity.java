@@ -85,8 +85,8 @@ public class MainActivity extends ActionBarActivity {
 		if (deviceInfo.packet != null) {
 			b.putDouble(DeviceHelper.ORIENTATION_KEY,
 					deviceInfo.packet.orientation);
-			if (deviceInfo.packet.lat > Double.MIN_VALUE
-					&& deviceInfo.packet.lng > Double.MIN_VALUE) {
+			if (deviceInfo.packet.lat != Double.MIN_VALUE
+					&& deviceInfo.packet.lng != Double.MIN_VALUE) {
 				b.putDouble(DeviceHelper.LAT_KEY, deviceInfo.packet.lat);
 				b.putDouble(DeviceHelper.LNG_KEY, deviceInfo.packet.lng);
 			}

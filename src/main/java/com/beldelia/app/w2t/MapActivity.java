@@ -108,7 +108,7 @@ public class MapActivity extends ActionBarActivity {
 	}
 
 	public void updateMapInfo(BeldeLiaRest.DeviceInfo di) {
-		if (di.packet.lat > Double.MIN_VALUE && di.packet.lng > Double.MIN_VALUE) {
+		if (di.packet.lat != Double.MIN_VALUE && di.packet.lng != Double.MIN_VALUE) {
 			DeviceHelper helper = new DeviceHelper();
 			DeviceHelper.DisplayDeviceInfo displayDeviceInfo = helper
 					.getDeviceState(this, di);
