@@ -162,6 +162,11 @@ public class LogInTest extends ServerTestBase {
 		assertEquals(600, Application.DEVICE_LIST_REFRESH_DELAY);
 		assertEquals("dd/MM/yyyy HH:mm", Application.datetimeFormat.toPattern());
 		assertEquals("600 seconds", settings.findPreference("DEVICE_LIST_REFRESH_DELAY").getSummary());
+		// a fractional delay keeps its whole seconds, and what is read after it still reaches the app
+		set(settings, "MAP_REFRESH_DELAY", "2.5");
+		set(settings, "datetimeFormat", "dd/MM HH:mm");
+		assertEquals(2, Application.MAP_REFRESH_DELAY);
+		assertEquals("dd/MM HH:mm", Application.datetimeFormat.toPattern());
 
 		logIn();
 		set(settings, "HOST", "127.0.0.1:" + server.getPort());

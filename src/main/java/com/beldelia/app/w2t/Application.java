@@ -78,14 +78,14 @@ public class Application {
 
 			String tmp = sharedPref.getString("MAP_REFRESH_DELAY", "30");
 
-			MAP_REFRESH_DELAY = tmp == null ? 30 : Integer.parseInt(tmp);
+			MAP_REFRESH_DELAY = tmp == null ? 30 : (int) Double.parseDouble(tmp);
 
 			tmp = sharedPref.getString("DEVICE_REFRESH_DELAY", "60");
-			DEVICE_REFRESH_DELAY = tmp == null ? 60 : Integer.parseInt(tmp);
+			DEVICE_REFRESH_DELAY = tmp == null ? 60 : (int) Double.parseDouble(tmp);
 
 			tmp = sharedPref.getString("DEVICE_LIST_REFRESH_DELAY", "120");
-			DEVICE_LIST_REFRESH_DELAY = tmp == null ? 120 : Integer
-					.parseInt(tmp);
+			DEVICE_LIST_REFRESH_DELAY = tmp == null ? 120 : (int) Double
+					.parseDouble(tmp);
 
 			datetimeFormat = new SimpleDateFormat(sharedPref.getString(
 					"datetimeFormat", "MMM dd yyyy hh:mm"));
