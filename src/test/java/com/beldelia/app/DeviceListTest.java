@@ -2,7 +2,6 @@ package com.beldelia.app;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -51,8 +50,8 @@ public class DeviceListTest extends ServerTestBase {
 		TextView tvNoData = (TextView) activity.findViewById(R.id.tvNoData);
 		assertEquals(activity.getString(R.string.loading), tvNoData.getText().toString());
 		assertEquals(View.VISIBLE, tvNoData.getVisibility());
-		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		AsyncTask.THREAD_POOL_EXECUTOR.execute(held.get(0));
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		tasks.execute(held.get(0));
 		List<DeviceInfo> devices = waitForList(activity, 27);
 		assertEquals(View.GONE, tvNoData.getVisibility());
 

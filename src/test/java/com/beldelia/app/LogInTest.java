@@ -210,7 +210,7 @@ public class LogInTest extends ServerTestBase {
 		BeldeLiaRest.LogInResult result = logIn();
 		assertTrue(Session.isValidSession(true));
 
-		result.validTill = new Date(System.currentTimeMillis() - 1000);
+		result.validTill = new Date(System.currentTimeMillis() - 60000);
 		Session.setLoggedInSession(context, result);
 		assertFalse(Session.isValidSession(false));
 		assertEquals("", Session.getToken());

@@ -2,6 +2,7 @@ package com.beldelia.app;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.beldelia.app.rest.BeldeLiaRest;
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -22,10 +24,16 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.server.BeldeLiaServer;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the tracking-server replacement on 127.0.0.1 with a copy of its data file, and points HOST at it. */
 public abstract class ServerTestBase {
@@ -33,6 +41,20 @@ public abstract class ServerTestBase {
 	protected Path data;
 	protected String host;
 	protected Context context;
+	/** Runs this test's AsyncTasks one at a time, as the platform does, and none after the test. */
+	private ExecutorService executor;
+	private static final AtomicInteger unfinished = new AtomicInteger();
+	/** The executor that AsyncTasks are handed to; it counts the tasks not yet done. */
+	protected final Executor tasks = task -> {
+		unfinished.incrementAndGet();
+		executor.execute(() -> {
+			try {
+				task.run();
+			} finally {
+				unfinished.decrementAndGet();
+			}
+		});
+	};
 
 	@Before
 	public void startServer() throws Exception {
@@ -41,6 +63,9 @@ public abstract class ServerTestBase {
 		server = new BeldeLiaServer(0, data);
 		host = "http://127.0.0.1:" + server.getPort() + "/";
 		context = RuntimeEnvironment.getApplication();
+		executor = Executors.newSingleThreadExecutor();
+		unfinished.set(0);
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		prefs().edit().putString("HOST", host).commit();
 		Application.createDefaultSettings(context);
 		Session.setLoggedInSession(context, null);
@@ -48,6 +73,9 @@ public abstract class ServerTestBase {
 
 	@After
 	public void stopServer() throws Exception {
+		// a load still running would otherwise post into the next test and move its list
+		executor.shutdownNow();
+		executor.awaitTermination(15, TimeUnit.SECONDS);
 		server.stop();
 		Files.deleteIfExists(data);
 	}
@@ -78,10 +106,13 @@ public abstract class ServerTestBase {
 		return fake;
 	}
 
-	/** Runs the main looper until the condition holds, while background threads do their work. */
+	/**
+	 * Runs the main looper until no task is left and nothing is due on it, and the condition holds: a
+	 * load and the pages that it starts are then over.
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
+		while (!(unfinished.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle() && condition.call())) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(5);
 			ShadowLooper.idleMainLooper();
