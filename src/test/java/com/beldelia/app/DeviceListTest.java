@@ -143,6 +143,31 @@ public class DeviceListTest extends ServerTestBase {
 	}
 
 	@Test
+	public void pagesUpToTheirCountMergeInSpeedOrder() throws Exception {
+		// every page holds B at 10 km/h, X without a packet and C at 50 km/h
+		String device = "{\"imei\":\"%s\",\"name\":\"%<s\",\"time\":1500000000,\"icon\":\"car\",\"packet\":%s}";
+		String packet = "{\"address\":\"x\",\"speed\":%s,\"ig\":true,\"door\":\"c\",\"ps\":true,\"packet_time\":1500000000,"
+				+ "\"signal\":\"A\",\"lat\":1,\"lng\":1,\"orientation\":0,\"lat_indicator\":\"N\",\"lng_indicator\":\"E\"}";
+		String[] answer = { "{\"status\":\"ok\",\"page_count\":3,\"page\":{\"records\":[" + String.format(device, "B", String.format(packet, 10))
+				+ "," + String.format(device, "X", "null") + "," + String.format(device, "C", String.format(packet, 50)) + "]}}" };
+		logIn();
+		prefs().edit().putInt(DeviceListAnsyncTask.DEVICE_LIST_SORT_COL, 3).commit();
+		HttpServer fake = fakeServer(answer);
+		try {
+			Application.HOST = "http://127.0.0.1:" + fake.getAddress().getPort() + "/";
+			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			waitFor(() -> items(activity).size() >= 9);
+			StringBuilder names = new StringBuilder();
+			for (DeviceInfo d : items(activity))
+				names.append(d.name);
+			// pages 0, 1 and 2 of 3, fastest first and devices without a packet last
+			assertEquals("CCCBBBXXX", names.toString());
+		} finally {
+			fake.stop(0);
+		}
+	}
+
+	@Test
 	public void logOutDropsTheSessionAndShowsTheForm() throws Exception {
 		String token = logIn().token;
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

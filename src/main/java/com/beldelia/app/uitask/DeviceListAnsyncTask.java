@@ -63,9 +63,8 @@ public class DeviceListAnsyncTask extends AsyncTask<Void, String, Void>
 	{
 		if (result.records != null)
 		{
-			// Time (1) and speed (3) sort descending, while name and icon sort ascending. A pair
-			// where either side lacks a packet compares equal, which leaves such devices in place
-			// relative to one another.
+			// Time (1) and speed (3) sort descending, while name and icon sort ascending. By speed,
+			// devices without a packet come after those with one.
 			Collections.sort(result.records, new Comparator<BeldeLiaRest.DeviceInfo>()
 			{
 	        	
@@ -88,6 +87,10 @@ public class DeviceListAnsyncTask extends AsyncTask<Void, String, Void>
 						if ((item1.packet != null) && (item2.packet != null))
 						{
 							result = new Double(item2.packet.speed).compareTo(new Double(item1.packet.speed));
+						}
+						else
+						{
+							result = Boolean.compare(item1.packet == null, item2.packet == null);
 						}
 						break;
 					}

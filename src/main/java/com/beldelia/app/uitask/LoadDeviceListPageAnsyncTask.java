@@ -42,7 +42,7 @@ public class LoadDeviceListPageAnsyncTask extends AsyncTask<Void, BeldeLiaRest.D
 		boolean done = false;
 		// Page indexes run from 1 to page_count - 1. With page_count 3, pages 1 and 2 are fetched
 		// here, and page 2 is the last.
-		if (page_index >= page_count)
+		if (page_index >= page_count - 1)
 		{
 			done = true;
 		}
