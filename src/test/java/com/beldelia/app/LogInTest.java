@@ -17,6 +17,8 @@ import com.beldelia.app.w2t.LogInActivity;
 import com.beldelia.app.w2t.MainActivity;
 import com.beldelia.app.w2t.SettingsActivity;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +29,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Date;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,6 +83,14 @@ public class LogInTest extends ServerTestBase {
 
 	@Test
 	public void logInOpensMainAndRemembersTheForm() throws Exception {
+		LogInActivity once = showForm();
+		fill(once, "demo", "demo123");
+		once.findViewById(R.id.btnLogin).performClick();
+		assertStarts(MainActivity.class, once);
+		// not remembered: once the session is over, a start asks for the password again
+		Session.setLoggedInSession(context, null);
+		assertEquals("", text(showForm(), R.id.edtPassword));
+
 		LogInActivity activity = showForm();
 		fill(activity, "demo", "demo123");
 		activity.findViewById(R.id.chkRemember).performClick();
@@ -95,6 +115,73 @@ public class LogInTest extends ServerTestBase {
 	}
 
 	@Test
+	public void reconnectThatFailsToStartShowsTheForm() throws Exception {
+		logIn();
+		Session.setLoggedInSession(context, null);
+		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setReadPhoneStatePermission(false);
+		showForm();
+	}
+
+	@Test
+	public void hostChecksLeaveTheScreenFree() throws Exception {
+		// each check of this host is answered, with a refusal, only once the test releases it
+		final Semaphore release = new Semaphore(0);
+		final AtomicInteger answered = new AtomicInteger();
+		HttpServer held = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		held.createContext("/", exchange -> {
+			try {
+				release.tryAcquire(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			answered.incrementAndGet();
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		held.start();
+		try {
+			String heldHost = "http://127.0.0.1:" + held.getAddress().getPort() + "/";
+			prefs().edit().putString("HOST", heldHost).commit();
+			LogInActivity activity = showForm();
+			fill(activity, "demo", "demo123");
+			activity.findViewById(R.id.btnLogin).performClick();
+			assertEquals(0, answered.get());
+			release.release();
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(dialog).getView()).setText(heldHost);
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals(1, answered.get());
+			release.release();
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		} finally {
+			held.stop(0);
+		}
+	}
+
+	@Test
+	public void bareHostIsReachedOverHttps() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(Files.newInputStream(HOST_KEYS), "changeit".toCharArray());
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "changeit".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		try {
+			fakeServer(https, new String[] { "{\"status_code\":\"201\"}" });
+			prefs().edit().putString("HOST", "127.0.0.1:" + https.getAddress().getPort()).commit();
+			Application.createDefaultSettings(context);
+			assertEquals("201", new BeldeLiaRest().logIn(null, null, "demo", "wrong").errorCode);
+		} finally {
+			https.stop(0);
+		}
+	}
+
+	@Test
 	public void emptyNameOrPasswordAsksForItAndSendsNothing() throws Exception {
 		LogInActivity activity = showForm();
 		fill(activity, "", "demo123");
@@ -116,20 +203,20 @@ public class LogInTest extends ServerTestBase {
 		fill(activity, "demo", "demo123");
 		activity.findViewById(R.id.btnLogin).performClick();
 
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		int dead = deadPort();
 		((EditText) shadowOf(dialog).getView()).setText("127.0.0.1:" + dead);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals(activity.getString(R.string.could_not_connect_to_host, "http://127.0.0.1:" + dead + "/"),
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		// a host typed without its scheme is asked for over HTTPS
+		assertEquals(activity.getString(R.string.could_not_connect_to_host, "https://127.0.0.1:" + dead + "/"),
 				ShadowToast.getTextOfLatestToast());
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotEquals(dialog, again);
 
-		((EditText) shadowOf(again).getView()).setText(" 127.0.0.1:" + server.getPort() + " ");
+		((EditText) shadowOf(again).getView()).setText(" HTTP://127.0.0.1:" + server.getPort() + " ");
 		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals(host, prefs().getString("HOST", ""));
+		waitFor(() -> host.equals(prefs().getString("HOST", "")));
 		assertStarts(MainActivity.class, activity);
 	}
 
@@ -169,7 +256,8 @@ public class LogInTest extends ServerTestBase {
 		assertEquals("dd/MM HH:mm", Application.datetimeFormat.toPattern());
 
 		logIn();
-		set(settings, "HOST", "127.0.0.1:" + server.getPort());
+		assertFalse(accepts(settings, "HOST", "127.0.0.1:" + server.getPort()));
+		set(settings, "HOST", "http://127.0.0.1:" + server.getPort());
 		assertFalse(Session.isValidSession(false));
 		assertEquals(host, Application.HOST);
 	}

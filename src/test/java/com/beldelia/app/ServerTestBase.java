@@ -17,12 +17,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -32,6 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.server.BeldeLiaServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +58,33 @@ public abstract class ServerTestBase {
 			}
 		});
 	};
+
+	/** A key for 127.0.0.1, whose certificate the JVM's default trust store holds, set before any TLS is used. */
+	protected static final Path HOST_KEYS;
+	static {
+		try {
+			if (System.getProperty("javax.net.ssl.trustStore") == null) {
+				Path keys = Files.createTempDirectory("tls").resolve("host.p12");
+				Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+						"-genkeypair", "-alias", "host", "-keystore", keys.toString(), "-storepass", "changeit", "-keyalg",
+						"RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:localhost").start();
+				assertEquals(0, keytool.waitFor());
+				KeyStore store = KeyStore.getInstance("PKCS12");
+				store.load(Files.newInputStream(keys), "changeit".toCharArray());
+				KeyStore trust = KeyStore.getInstance("PKCS12");
+				trust.load(null, null);
+				trust.setCertificateEntry("host", store.getCertificate("host"));
+				try (OutputStream out = Files.newOutputStream(keys.resolveSibling("trust.p12"))) {
+					trust.store(out, "changeit".toCharArray());
+				}
+				System.setProperty("javax.net.ssl.trustStore", keys.resolveSibling("trust.p12").toString());
+				System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+			}
+			HOST_KEYS = Paths.get(System.getProperty("javax.net.ssl.trustStore")).resolveSibling("host.p12");
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
 
 	@Before
 	public void startServer() throws Exception {
@@ -95,7 +125,11 @@ public abstract class ServerTestBase {
 
 	/** A server that answers every POST with answer[0]: for replies that the replacement never gives. */
 	protected static HttpServer fakeServer(final String[] answer) throws IOException {
-		HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		return fakeServer(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0), answer);
+	}
+
+	/** The same on the given server, an HTTPS one say. */
+	protected static HttpServer fakeServer(HttpServer fake, final String[] answer) {
 		fake.createContext("/", exchange -> {
 			byte[] body = answer[0].getBytes();
 			exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);

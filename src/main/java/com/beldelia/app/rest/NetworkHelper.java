@@ -19,7 +19,7 @@ public class NetworkHelper {
 
         // fix the URL if we need to
         if (!url.startsWith("http://") && !url.startsWith("https://"))
-            url = "http://" + url;
+            url = "https://" + url;
         if (!url.endsWith("/"))
             url = url + "/";
 

@@ -120,16 +120,19 @@ public class Session {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        TelephonyManager telephonyManager =
-                                ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-                        BeldeLiaRest.LogInResult ret = new BeldeLiaRest().logIn(
-                                telephonyManager.getDeviceId(),
-                                telephonyManager.getSubscriberId(),
-                                username,
-                                password
-                        );
-                        Session.setLoggedInSession(context, ret);
-                        _logon_wait = false;
+                        try {
+                            TelephonyManager telephonyManager =
+                                    ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+                            BeldeLiaRest.LogInResult ret = new BeldeLiaRest().logIn(
+                                    telephonyManager.getDeviceId(),
+                                    telephonyManager.getSubscriberId(),
+                                    username,
+                                    password
+                            );
+                            Session.setLoggedInSession(context, ret);
+                        } finally {
+                            _logon_wait = false;
+                        }
                     }
                 }).start();
 

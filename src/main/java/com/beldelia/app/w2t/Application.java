@@ -67,12 +67,12 @@ public class Application {
 					.getDefaultSharedPreferences(context);
 
 			String newHost = sharedPref.getString("HOST",
-					"http://tracking-host.example/apis/").trim();
+					"https://tracking-host.example/apis/").trim();
 			if (!newHost.endsWith("/"))
 				newHost += "/";
 			if (!newHost.startsWith("http://")
 					&& !newHost.startsWith("https://"))
-				newHost = "http://" + newHost;
+				newHost = "https://" + newHost;
 
 			HOST = newHost;
 

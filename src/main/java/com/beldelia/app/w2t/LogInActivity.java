@@ -70,11 +70,11 @@ public class LogInActivity extends ActionBarActivity {
 		finish();
 	}
 
-	private boolean checkForHost() {
+	/** hostReachable: what NetworkHelper.canConnectToHost answered, asked off the UI thread. */
+	private boolean checkForHost(boolean hostReachable) {
 		if (Application.HOST == null
 				|| Application.HOST.equals("")
-				|| (NetworkHelper.isInternetConnectionActive(this) && !NetworkHelper
-						.canConnectToHost(Application.HOST))) {
+				|| (NetworkHelper.isInternetConnectionActive(this) && !hostReachable)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.enter_host_url);
 			final EditText input = new EditText(LogInActivity.this);
@@ -95,34 +95,42 @@ public class LogInActivity extends ActionBarActivity {
 
 							if (!Application.HOST.startsWith("http://")
 									&& !Application.HOST.startsWith("https://"))
-								Application.HOST = "http://"
+								Application.HOST = "https://"
 										+ Application.HOST;
 
 							if (NetworkHelper
 									.isInternetConnectionActive(LogInActivity.this)) {
+								new Thread(new Runnable() {
+									public void run() {
+										final boolean hostReachable = NetworkHelper
+												.canConnectToHost(Application.HOST);
+										runOnUiThread(new Runnable() {
+											public void run() {
+												if (hostReachable) {
+													SharedPreferences sharedPref = PreferenceManager
+															.getDefaultSharedPreferences(LogInActivity.this);
+													SharedPreferences.Editor editor = sharedPref
+															.edit();
+													editor.putString("HOST", Application.HOST);
+													editor.commit();
 
-								if (NetworkHelper
-										.canConnectToHost(Application.HOST)) {
-									SharedPreferences sharedPref = PreferenceManager
-											.getDefaultSharedPreferences(LogInActivity.this);
-									SharedPreferences.Editor editor = sharedPref
-											.edit();
-									editor.putString("HOST", Application.HOST);
-									editor.commit();
+													logOn(edtUsername.getText().toString()
+															.trim(), edtPassword.getText()
+															.toString());
 
-									logOn(edtUsername.getText().toString()
-											.trim(), edtPassword.getText()
-											.toString());
-
-								} else {
-									Toast.makeText(
-											LogInActivity.this,
-											String.format(
-													getString(R.string.could_not_connect_to_host),
-													Application.HOST),
-											Toast.LENGTH_SHORT).show();
-									checkForHost();
-								}
+												} else {
+													Toast.makeText(
+															LogInActivity.this,
+															String.format(
+																	getString(R.string.could_not_connect_to_host),
+																	Application.HOST),
+															Toast.LENGTH_SHORT).show();
+													checkForHost(false);
+												}
+											}
+										});
+									}
+								}).start();
 							}
 						}
 					});
@@ -216,24 +224,34 @@ public class LogInActivity extends ActionBarActivity {
 												if ((edtPassword.getText())
 														.length() > 0) {
 
-													if (checkForHost()) {
-														logOn(edtUsername
-																.getText()
-																.toString()
-																.trim(),
-																edtPassword
-																		.getText()
-																		.toString());
-													} else {
-														Toast.makeText(
-																LogInActivity.this,
-																String.format(
-																		getString(R.string.could_not_connect_to_host_please_re_setup),
-																		Application.HOST),
-																Toast.LENGTH_SHORT)
-																.show();
+													new Thread(new Runnable() {
+														public void run() {
+															final boolean hostReachable = NetworkHelper
+																	.canConnectToHost(Application.HOST);
+															runOnUiThread(new Runnable() {
+																public void run() {
+																	if (checkForHost(hostReachable)) {
+																		logOn(edtUsername
+																				.getText()
+																				.toString()
+																				.trim(),
+																				edtPassword
+																						.getText()
+																						.toString());
+																	} else {
+																		Toast.makeText(
+																				LogInActivity.this,
+																				String.format(
+																						getString(R.string.could_not_connect_to_host_please_re_setup),
+																						Application.HOST),
+																				Toast.LENGTH_SHORT)
+																				.show();
 
-													}
+																	}
+																}
+															});
+														}
+													}).start();
 												} else {
 													edtPassword
 															.requestFocus();
@@ -294,7 +312,7 @@ public class LogInActivity extends ActionBarActivity {
 						}
 
 						editor.putString("LAST_LOGGED_USERNAME", username);
-						editor.putString("LAST_LOGGED_PASSWORD", password);
+						editor.putString("LAST_LOGGED_PASSWORD", remember ? password : "");
 						editor.commit();
 
 					} else {
