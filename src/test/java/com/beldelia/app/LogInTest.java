@@ -232,7 +232,7 @@ public class LogInTest extends ServerTestBase {
 		assertEquals("30 seconds", settings.findPreference("MAP_REFRESH_DELAY").getSummary());
 		assertEquals("60 seconds", settings.findPreference("DEVICE_REFRESH_DELAY").getSummary());
 		assertEquals("120 seconds", settings.findPreference("DEVICE_LIST_REFRESH_DELAY").getSummary());
-		assertEquals("MMM dd yyyy hh:mm", settings.findPreference("datetimeFormat").getSummary());
+		assertEquals("MMM dd yyyy HH:mm", settings.findPreference("datetimeFormat").getSummary());
 		assertEquals("#,##0.0#", settings.findPreference("decimalFormat").getSummary());
 		assertEquals("#,##0.0#####", settings.findPreference("decimalFormatForLatLng").getSummary());
 

@@ -121,8 +121,10 @@ public class BeldeLiaRest {
 		try {
 			Object v = httpClient.execute(httPost, responseHandler);
 			json = v.toString();
-		} catch (Exception e) {
+		} catch (RuntimeException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return json;
 	}

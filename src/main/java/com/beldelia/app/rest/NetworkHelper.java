@@ -9,8 +9,8 @@ import java.net.URL;
 
 public class NetworkHelper {
 
-    private static boolean _testedHost = false;
-    private static boolean _testedHostResult = false;
+    private static volatile boolean _testedHost = false;
+    private static volatile boolean _testedHostResult = false;
 
     /** Check if host could be found on network. */
     public static boolean canConnectToHost(String url) {

@@ -62,8 +62,8 @@ public class Session {
 
 
     // Check if session is valid
-    private static boolean _testedToken = false;
-    private static boolean _testedTokenResult = false;
+    private static volatile boolean _testedToken = false;
+    private static volatile boolean _testedTokenResult = false;
     public static boolean isValidSession(boolean testOnServerIfNeed) {
         boolean validOnClient = loggedInSession != null && loggedInSession.token != null
                 && loggedInSession.token.length() > 0
@@ -104,7 +104,7 @@ public class Session {
 
 
     // Try to reconnect to server with last login/pass USED before
-    private static boolean _logon_wait = false;
+    private static volatile boolean _logon_wait = false;
     public static boolean tryToReconnectWithPreviousAccount(final Context context) {
         if (!NetworkHelper.isInternetConnectionActive(context))
             return false; // no connection

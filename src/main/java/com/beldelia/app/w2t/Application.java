@@ -35,7 +35,7 @@ public class Application {
 	public static DecimalFormat decimalFormatForLatLng = new DecimalFormat(
 			"#,##0.0#####");
 	public static SimpleDateFormat datetimeFormat = new SimpleDateFormat(
-			"MMM dd yyyy hh:mm");
+			"MMM dd yyyy HH:mm");
 
 	public static int MAP_REFRESH_DELAY = 30;
 
@@ -88,7 +88,7 @@ public class Application {
 					.parseDouble(tmp);
 
 			datetimeFormat = new SimpleDateFormat(sharedPref.getString(
-					"datetimeFormat", "MMM dd yyyy hh:mm"));
+					"datetimeFormat", "MMM dd yyyy HH:mm"));
 
 			decimalFormat = new DecimalFormat(sharedPref.getString(
 					"decimalFormat", "#,##0.0#"));

@@ -348,6 +348,12 @@ public class LogInActivity extends ActionBarActivity {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(LogInActivity.this, R.string.unknown_error,
+									Toast.LENGTH_LONG).show();
+						}
+					});
 					progressDialog.dismiss();
 					return;
 				}
