@@ -164,7 +164,7 @@ public class LogInTest extends ServerTestBase {
 	@Test
 	public void bareHostIsReachedOverHttps() throws Exception {
 		KeyStore keys = KeyStore.getInstance("PKCS12");
-		keys.load(Files.newInputStream(HOST_KEYS), "changeit".toCharArray());
+		keys.load(Files.newInputStream(hostKeys), "changeit".toCharArray());
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keyManagers.init(keys, "changeit".toCharArray());
 		SSLContext tls = SSLContext.getInstance("TLS");

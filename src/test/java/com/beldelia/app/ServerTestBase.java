@@ -59,30 +59,35 @@ public abstract class ServerTestBase {
 		});
 	};
 
-	/** A key for 127.0.0.1, whose certificate the JVM's default trust store holds, set before any TLS is used. */
-	protected static final Path HOST_KEYS;
-	static {
-		try {
-			if (System.getProperty("javax.net.ssl.trustStore") == null) {
-				Path keys = Files.createTempDirectory("tls").resolve("host.p12");
-				Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-						"-genkeypair", "-alias", "host", "-keystore", keys.toString(), "-storepass", "changeit", "-keyalg",
-						"RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:localhost").start();
-				assertEquals(0, keytool.waitFor());
-				KeyStore store = KeyStore.getInstance("PKCS12");
-				store.load(Files.newInputStream(keys), "changeit".toCharArray());
-				KeyStore trust = KeyStore.getInstance("PKCS12");
-				trust.load(null, null);
-				trust.setCertificateEntry("host", store.getCertificate("host"));
-				try (OutputStream out = Files.newOutputStream(keys.resolveSibling("trust.p12"))) {
-					trust.store(out, "changeit".toCharArray());
+	/** A key for 127.0.0.1, made when the first test is built, before any TLS is used. */
+	protected final Path hostKeys = HostKeys.FILE;
+
+	/** Makes the key once, and sets the JVM's default trust store to hold its certificate; Launch never loads it. */
+	private static class HostKeys {
+		static final Path FILE;
+		static {
+			try {
+				if (System.getProperty("javax.net.ssl.trustStore") == null) {
+					Path keys = Files.createTempDirectory("tls").resolve("host.p12");
+					Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+							"-genkeypair", "-alias", "host", "-keystore", keys.toString(), "-storepass", "changeit", "-keyalg",
+							"RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:localhost").start();
+					assertEquals(0, keytool.waitFor());
+					KeyStore store = KeyStore.getInstance("PKCS12");
+					store.load(Files.newInputStream(keys), "changeit".toCharArray());
+					KeyStore trust = KeyStore.getInstance("PKCS12");
+					trust.load(null, null);
+					trust.setCertificateEntry("host", store.getCertificate("host"));
+					try (OutputStream out = Files.newOutputStream(keys.resolveSibling("trust.p12"))) {
+						trust.store(out, "changeit".toCharArray());
+					}
+					System.setProperty("javax.net.ssl.trustStore", keys.resolveSibling("trust.p12").toString());
+					System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 				}
-				System.setProperty("javax.net.ssl.trustStore", keys.resolveSibling("trust.p12").toString());
-				System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+				FILE = Paths.get(System.getProperty("javax.net.ssl.trustStore")).resolveSibling("host.p12");
+			} catch (Exception e) {
+				throw new ExceptionInInitializerError(e);
 			}
-			HOST_KEYS = Paths.get(System.getProperty("javax.net.ssl.trustStore")).resolveSibling("host.p12");
-		} catch (Exception e) {
-			throw new ExceptionInInitializerError(e);
 		}
 	}
 
