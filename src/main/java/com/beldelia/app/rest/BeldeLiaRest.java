@@ -3,7 +3,6 @@ package com.beldelia.app.rest;
 import com.beldelia.app.w2t.Application;
 
 import java.io.IOException;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -64,10 +63,6 @@ public class BeldeLiaRest {
 		HttpClient httpclient = null;
 
 		try {
-			KeyStore trustStore = KeyStore.getInstance(KeyStore
-					.getDefaultType());
-			trustStore.load(null, null);
-
 			HttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params,
 					Application.SOCKET_CONNECTION_TIMEOUT);
@@ -99,7 +94,7 @@ public class BeldeLiaRest {
 			IOException {
 
 		HttpClient httpClient = createHttpClient();
-		HttpPost httPost = new HttpPost(Application.HOST
+		HttpPost httpPost = new HttpPost(Application.HOST
 				+ method);
 
 		Iterator iter = params.entrySet().iterator();
@@ -112,15 +107,14 @@ public class BeldeLiaRest {
 
 		StringEntity se = new StringEntity(holder.toString());
 
-		httPost.setEntity(se);
-		httPost.setHeader("Accept", "application/json");
-		httPost.setHeader("Content-type", "application/json");
+		httpPost.setEntity(se);
+		httpPost.setHeader("Accept", "application/json");
+		httpPost.setHeader("Content-type", "application/json");
 
-		ResponseHandler responseHandler = new BasicResponseHandler();
+		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		String json = "";
 		try {
-			Object v = httpClient.execute(httPost, responseHandler);
-			json = v.toString();
+			json = httpClient.execute(httpPost, responseHandler);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		} finally {
@@ -213,7 +207,7 @@ public class BeldeLiaRest {
 		public static final String DEVICE_MOBILE = "mobile";
 	}
 
-	private DevicePacket loadDevicePackage(JSONObject objPacket) {
+	private DevicePacket loadDevicePacket(JSONObject objPacket) {
 
 		DevicePacket packet = new DevicePacket();
 
@@ -275,8 +269,7 @@ public class BeldeLiaRest {
 	}
 
 	public class DeviceListResult {
-		public List<DeviceInfo> records = new ArrayList<DeviceInfo>() {
-		};
+		public List<DeviceInfo> records = new ArrayList<DeviceInfo>();
 
 		public int start_index = 0;
 		public int end_index = 0;
@@ -339,7 +332,7 @@ public class BeldeLiaRest {
 
 					if (objDevice.has("packet") && !objDevice.isNull("packet")) {
 						JSONObject objPacket = objDevice.getJSONObject("packet");
-						deviceInfo.packet = loadDevicePackage(objPacket);
+						deviceInfo.packet = loadDevicePacket(objPacket);
 					}
 
 					if (objDevice.has("max_speed")
@@ -416,7 +409,7 @@ public class BeldeLiaRest {
 
 					if (objDevice.has("packet") && !objDevice.isNull("packet")) {
 						JSONObject objPacket = objDevice.getJSONObject("packet");
-						deviceInfo.packet = loadDevicePackage(objPacket);
+						deviceInfo.packet = loadDevicePacket(objPacket);
 					}
 
 					if (objDevice.has("max_speed")
@@ -523,7 +516,7 @@ public class BeldeLiaRest {
 
 				if (objDevice.has("packet") && !objDevice.isNull("packet")) {
 					JSONObject objPacket = objDevice.getJSONObject("packet");
-					deviceInfo.packet = loadDevicePackage(objPacket);
+					deviceInfo.packet = loadDevicePacket(objPacket);
 				}
 				
 				result.locations.add(deviceInfo);
