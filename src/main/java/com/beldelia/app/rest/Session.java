@@ -29,7 +29,7 @@ public class Session {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit();
 
-        if (loggedInSession != null && loggedInSession.errorCode.equals("200")) {
+        if (loggedInSession != null && loggedInSession.errorCode.equals(BeldeLiaRest.STATUS_CODE_OK)) {
             diffTickWithServer = loggedInSession.startTime.getTime() - new Date().getTime();
             editor.putString(TOKEN, loggedInSession.token);
             editor.putLong(START_TIME, loggedInSession.startTime.getTime());
@@ -39,8 +39,8 @@ public class Session {
         else {
             diffTickWithServer = 0;
             editor.putString(TOKEN, "");
-            editor.putLong(START_TIME, new Date(Long.MIN_VALUE).getTime());
-            editor.putLong(VALID_TILL, new Date(Long.MIN_VALUE).getTime());
+            editor.putLong(START_TIME, Long.MIN_VALUE);
+            editor.putLong(VALID_TILL, Long.MIN_VALUE);
             editor.putLong(DIFF_TICK, 0);
         }
 
@@ -54,8 +54,8 @@ public class Session {
 
         loggedInSession = new BeldeLiaRest.LogInResult();
         loggedInSession.token = sharedPref.getString(TOKEN, "");
-        loggedInSession.startTime = new Date(sharedPref.getLong(START_TIME, new Date(Long.MIN_VALUE).getTime()));
-        loggedInSession.validTill = new Date(sharedPref.getLong(VALID_TILL, new Date(Long.MIN_VALUE).getTime()));
+        loggedInSession.startTime = new Date(sharedPref.getLong(START_TIME, Long.MIN_VALUE));
+        loggedInSession.validTill = new Date(sharedPref.getLong(VALID_TILL, Long.MIN_VALUE));
 
         diffTickWithServer = sharedPref.getLong(DIFF_TICK, 0);
     }
@@ -145,7 +145,7 @@ public class Session {
                     }
                 }
 
-                return Session.loggedInSession.errorCode.equals("200");
+                return Session.loggedInSession.errorCode.equals(BeldeLiaRest.STATUS_CODE_OK);
             }
         }
 

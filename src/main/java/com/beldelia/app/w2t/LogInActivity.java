@@ -292,14 +292,14 @@ public class LogInActivity extends ActionBarActivity {
 			public void run() {
 				try {
 					TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-					final BeldeLiaRest.LogInResult result = (new BeldeLiaRest())
+					final BeldeLiaRest.LogInResult result = new BeldeLiaRest()
 							.logIn(mTelephonyMgr.getDeviceId(),
 									mTelephonyMgr.getSubscriberId(),
 									username, password);
 
 					Session.setLoggedInSession(LogInActivity.this, result);
 				
-					if (result.errorCode.equals("200")) {
+					if (result.errorCode.equals(BeldeLiaRest.STATUS_CODE_OK)) {
 
 						SharedPreferences sharedPref = PreferenceManager
 								.getDefaultSharedPreferences(LogInActivity.this);
@@ -311,35 +311,35 @@ public class LogInActivity extends ActionBarActivity {
 									password);
 						}
 
-						editor.putString("LAST_LOGGED_USERNAME", username);
-						editor.putString("LAST_LOGGED_PASSWORD", remember ? password : "");
+						editor.putString(Session.LAST_LOGGED_USERNAME, username);
+						editor.putString(Session.LAST_LOGGED_PASSWORD, remember ? password : "");
 						editor.commit();
 
 					} else {
 						runOnUiThread(new Runnable() {
 							public void run() {
-								String messageId = getString(R.string.invalid_username_or_password);
-								if (result.errorCode.equals("#ERR")) {
-									messageId = getString(R.string.unknown_error);
+								String message = getString(R.string.invalid_username_or_password);
+								if (result.errorCode.equals(BeldeLiaRest.STATUS_CODE_UNKNOWN_ERROR)) {
+									message = getString(R.string.unknown_error);
 								} else if (result.errorCode
-										.equals("#IO_ERR")) {
-									messageId = String.format(
+										.equals(BeldeLiaRest.STATUS_CODE_IO_ERROR)) {
+									message = String.format(
 											getString(R.string.io_error),
 											Application.HOST);
-								} else if (result.errorCode.equals("204")) {
-									messageId = getString(R.string.your_device_has_been_added_to_black_list);
-								} else if (result.errorCode.equals("202")) {
-									messageId = getString(R.string.server_error);
+								} else if (result.errorCode.equals(BeldeLiaRest.STATUS_CODE_BLACKLISTED)) {
+									message = getString(R.string.your_device_has_been_added_to_black_list);
+								} else if (result.errorCode.equals(BeldeLiaRest.STATUS_CODE_ERROR)) {
+									message = getString(R.string.server_error);
 								} else if (result.errorCode.equals("404")) {
-									messageId = getString(R.string.server_not_available);
+									message = getString(R.string.server_not_available);
 								}
 
 								Toast.makeText(LogInActivity.this,
-										messageId, Toast.LENGTH_LONG)
+										message, Toast.LENGTH_LONG)
 										.show();
 
 								TextView tvErrorMessage = (TextView) findViewById(R.id.tvErrorMessage);
-								tvErrorMessage.setText(messageId);
+								tvErrorMessage.setText(message);
 
 							}
 						});
