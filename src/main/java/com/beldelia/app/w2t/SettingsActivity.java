@@ -69,19 +69,19 @@ public class SettingsActivity extends PreferenceActivity implements
 		// 'Host' here need to update IP in Session and validate that host
 		// (URL)
 		connectionPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
-			public boolean onPreferenceChange(Preference preference,	Object newHost) {
+			public boolean onPreferenceChange(Preference preference,	Object newValue) {
 				boolean status = true;
-				final String newHost1 = newHost.toString();
+				final String newHost = newValue.toString();
 				// Returning false from a change listener stops the preference from storing the new
 				// value.
-				if (!NetworkHelper.canConnectToHost(newHost1)) {
+				if (!NetworkHelper.canConnectToHost(newHost)) {
 					Toast.makeText(SettingsActivity.this,
-							String.format(SettingsActivity.this.getString(R.string.could_not_connect_to_host), newHost1), Toast.LENGTH_LONG).show();
+							String.format(SettingsActivity.this.getString(R.string.could_not_connect_to_host), newHost), Toast.LENGTH_LONG).show();
 					status = false;
-				} else if (!newHost1.equals(Application.HOST)) {
+				} else if (!newHost.equals(Application.HOST)) {
 					Toast.makeText(
 							SettingsActivity.this,
-							String.format(SettingsActivity.this.getString(R.string.application_requires_restart), newHost1),
+							String.format(SettingsActivity.this.getString(R.string.application_requires_restart), newHost),
 							Toast.LENGTH_LONG).show();
 					Session.setLoggedInSession(SettingsActivity.this, null);
 				}
@@ -186,10 +186,10 @@ public class SettingsActivity extends PreferenceActivity implements
 																	// default
 																	// values
 		connectionPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
-			public boolean onPreferenceChange(Preference preference,	Object newDeviceRefreshDelay) {
+			public boolean onPreferenceChange(Preference preference,	Object newDeviceListRefreshDelay) {
 				boolean status = true;
-				if (newDeviceRefreshDelay == null
-						|| newDeviceRefreshDelay.toString().trim().length() <= 0) {
+				if (newDeviceListRefreshDelay == null
+						|| newDeviceListRefreshDelay.toString().trim().length() <= 0) {
 					Toast.makeText(SettingsActivity.this,
 							R.string.please_enter_a_number,
 							Toast.LENGTH_SHORT).show();
@@ -197,7 +197,7 @@ public class SettingsActivity extends PreferenceActivity implements
 				} else {
 					try {
 						double delay = Double
-								.parseDouble(newDeviceRefreshDelay.toString().trim());
+								.parseDouble(newDeviceListRefreshDelay.toString().trim());
 						// The device list delay allows up to 600 seconds.
 						if (!(delay >= -1.0)
 								|| !(delay <= 600.0)) {
