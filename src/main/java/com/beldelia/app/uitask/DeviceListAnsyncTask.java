@@ -86,7 +86,7 @@ public class DeviceListAnsyncTask extends AsyncTask<Void, String, Void>
 					case 3:
 						if ((item1.packet != null) && (item2.packet != null))
 						{
-							result = new Double(item2.packet.speed).compareTo(new Double(item1.packet.speed));
+							result = Double.compare(item2.packet.speed, item1.packet.speed);
 						}
 						else
 						{
@@ -210,7 +210,7 @@ public class DeviceListAnsyncTask extends AsyncTask<Void, String, Void>
 		}
 	}
 	
-	public void tryToJumbToBookmark()
+	public void tryToJumpToBookmark()
 	{
 			// An index past the end of the list, for example when it shrank, clamps to the last
 			// row.
@@ -243,7 +243,7 @@ public class DeviceListAnsyncTask extends AsyncTask<Void, String, Void>
 		else
 		{
 			process = PROCESS_DONE;
-			if (deviceListResult.status.equals("ok"))
+			if (deviceListResult.status.equals(BeldeLiaRest.DEVICE_LIST_STATUS_OK))
 			{
 				tvNoData.setText(context.getString(R.string.no_data));
 				tvNoData.setTextColor(context.getResources().getColor(R.color.saigontechcom_color));
@@ -269,7 +269,7 @@ public class DeviceListAnsyncTask extends AsyncTask<Void, String, Void>
 				else
 				{
 					//Set callback to do again after delay.
-					tryToJumbToBookmark();
+					tryToJumpToBookmark();
 					((MainActivity)context).postUpdateRequest(Application.DEVICE_LIST_REFRESH_DELAY);
 				}
 			}

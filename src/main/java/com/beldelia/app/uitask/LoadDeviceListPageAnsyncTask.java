@@ -53,7 +53,7 @@ public class LoadDeviceListPageAnsyncTask extends AsyncTask<Void, BeldeLiaRest.D
 		{
 			deviceListAnsyncTask.appendRecords(values[0]);
 			// A status other than "ok" stops paging early; records that did load stay in the list.
-			if (!done && values[0].status.equals("ok"))
+			if (!done && values[0].status.equals(BeldeLiaRest.DEVICE_LIST_STATUS_OK))
 			{
 				//continue
 				LoadDeviceListPageAnsyncTask task = new LoadDeviceListPageAnsyncTask(context, deviceListAnsyncTask, page_index + 1, page_count, report_id);
@@ -61,7 +61,7 @@ public class LoadDeviceListPageAnsyncTask extends AsyncTask<Void, BeldeLiaRest.D
 			}
 			else
 			{
-				deviceListAnsyncTask.tryToJumbToBookmark();
+				deviceListAnsyncTask.tryToJumpToBookmark();
 				
 				//done, end the loop, set auto update callback
 				((MainActivity)context).postUpdateRequest(Application.DEVICE_LIST_REFRESH_DELAY);
