@@ -5,6 +5,7 @@ import android.util.Xml;
 
 import com.beldelia.app.R;
 import com.beldelia.app.rest.BeldeLiaRest;
+import com.beldelia.app.rest.BeldeLiaRest.DevicePacket;
 import com.beldelia.app.w2t.Application;
 
 import java.io.StringWriter;
@@ -69,7 +70,7 @@ public class DeviceHelper
 		DisplayDeviceInfo state = new DisplayDeviceInfo();
 		// Writes "default" back into the caller's DeviceInfo, so every icon comparison below can
 		// call equals without a null check.
-		if (deviceInfo.icon == null) deviceInfo.icon = "default";
+		if (deviceInfo.icon == null) deviceInfo.icon = DevicePacket.DEVICE_DEFAULT;
 		//------------------------------
 		//Check NO_GPS
 		//------------------------------
@@ -84,7 +85,7 @@ public class DeviceHelper
 		{
 			// Any signal value other than "A", including lower case "a", counts as no GPS; a null
 			// signal throws here.
-			if (!deviceInfo.packet.signal.equals("A"))
+			if (!deviceInfo.packet.signal.equals(DevicePacket.GPS_SIGNAL_A))
 			{
 				state.status = NO_GPS;
 			}
@@ -125,23 +126,23 @@ public class DeviceHelper
 				state.state = context.getString(R.string.idle);
 				state.textColor = context.getResources().getColor(R.color.orange);
 			
-				if (deviceInfo.icon.equals("bus"))
+				if (deviceInfo.icon.equals(DevicePacket.DEVICE_BUS))
 				{
 					state.icon = R.drawable.ic_bus_idle;
 				}
-				else if (deviceInfo.icon.equals("car"))
+				else if (deviceInfo.icon.equals(DevicePacket.DEVICE_CAR))
 				{
 					state.icon = R.drawable.ic_car_idle;
 				}
-				else if (deviceInfo.icon.equals("truck"))
+				else if (deviceInfo.icon.equals(DevicePacket.DEVICE_TRUCK))
 				{
 					state.icon = R.drawable.ic_truck_idle;
 				}
-				else if (deviceInfo.icon.equals("2-wheeler"))
+				else if (deviceInfo.icon.equals(DevicePacket.DEVICE_2_WHEELER))
 				{
 					state.icon = R.drawable.ic_2_wheeler_idle;
 				}
-				else if (deviceInfo.icon.equals("mobile"))
+				else if (deviceInfo.icon.equals(DevicePacket.DEVICE_MOBILE))
 				{
 					state.icon = R.drawable.ic_mobile_idle;
 				}
@@ -154,23 +155,23 @@ public class DeviceHelper
 				state.state = context.getString(R.string.stopped);
 				state.textColor = context.getResources().getColor(R.color.red);
 				
-				if (deviceInfo.icon.equals("bus"))
+				if (deviceInfo.icon.equals(DevicePacket.DEVICE_BUS))
 				{
 					state.icon = R.drawable.ic_bus_stopped;
 				}
-				else if (deviceInfo.icon.equals("car"))
+				else if (deviceInfo.icon.equals(DevicePacket.DEVICE_CAR))
 				{
 					state.icon = R.drawable.ic_car_stopped;
 				}
-				else if (deviceInfo.icon.equals("truck"))
+				else if (deviceInfo.icon.equals(DevicePacket.DEVICE_TRUCK))
 				{
 					state.icon = R.drawable.ic_truck_stopped;
 				}
-				else if (deviceInfo.icon.equals("2-wheeler"))
+				else if (deviceInfo.icon.equals(DevicePacket.DEVICE_2_WHEELER))
 				{
 					state.icon = R.drawable.ic_2_wheeler_stopped;
 				}
-				else if (deviceInfo.icon.equals("mobile"))
+				else if (deviceInfo.icon.equals(DevicePacket.DEVICE_MOBILE))
 				{
 					state.icon = R.drawable.ic_mobile_stopped;
 				}
@@ -183,23 +184,23 @@ public class DeviceHelper
 				state.state = context.getString(R.string.moving);
 				state.textColor = context.getResources().getColor(R.color.green);
 				
-				if (deviceInfo.icon.equals("bus"))
+				if (deviceInfo.icon.equals(DevicePacket.DEVICE_BUS))
 				{
 					state.icon = R.drawable.ic_bus_moving;
 				}
-				else if (deviceInfo.icon.equals("car"))
+				else if (deviceInfo.icon.equals(DevicePacket.DEVICE_CAR))
 				{
 					state.icon = R.drawable.ic_car_moving;
 				}
-				else if (deviceInfo.icon.equals("truck"))
+				else if (deviceInfo.icon.equals(DevicePacket.DEVICE_TRUCK))
 				{
 					state.icon = R.drawable.ic_truck_moving;
 				}
-				else if (deviceInfo.icon.equals("2-wheeler"))
+				else if (deviceInfo.icon.equals(DevicePacket.DEVICE_2_WHEELER))
 				{
 					state.icon = R.drawable.ic_2_wheeler_moving;
 				}
-				else if (deviceInfo.icon.equals("mobile"))
+				else if (deviceInfo.icon.equals(DevicePacket.DEVICE_MOBILE))
 				{
 					state.icon = R.drawable.ic_mobile_moving;
 				}
@@ -212,23 +213,23 @@ public class DeviceHelper
 				state.state = context.getString(R.string.over_speed);
 				state.textColor = context.getResources().getColor(R.color.blue);
 				
-				if (deviceInfo.icon.equals("bus"))
+				if (deviceInfo.icon.equals(DevicePacket.DEVICE_BUS))
 				{
 					state.icon = R.drawable.ic_bus_overspeed;
 				}
-				else if (deviceInfo.icon.equals("car"))
+				else if (deviceInfo.icon.equals(DevicePacket.DEVICE_CAR))
 				{
 					state.icon = R.drawable.ic_car_overspeed;
 				}
-				else if (deviceInfo.icon.equals("truck"))
+				else if (deviceInfo.icon.equals(DevicePacket.DEVICE_TRUCK))
 				{
 					state.icon = R.drawable.ic_truck_overspeed;
 				}
-				else if (deviceInfo.icon.equals("2-wheeler"))
+				else if (deviceInfo.icon.equals(DevicePacket.DEVICE_2_WHEELER))
 				{
 					state.icon = R.drawable.ic_2_wheeler_overspeed;
 				}
-				else if (deviceInfo.icon.equals("mobile"))
+				else if (deviceInfo.icon.equals(DevicePacket.DEVICE_MOBILE))
 				{
 					state.icon = R.drawable.ic_mobile_over_speed;
 				}
@@ -241,23 +242,23 @@ public class DeviceHelper
 				state.state = context.getString(R.string.off);
 				state.textColor = context.getResources().getColor(R.color.gray);
 				
-				if (deviceInfo.icon.equals("bus"))
+				if (deviceInfo.icon.equals(DevicePacket.DEVICE_BUS))
 				{
 					state.icon = R.drawable.ic_bus_no_ps;
 				}
-				else if (deviceInfo.icon.equals("car"))
+				else if (deviceInfo.icon.equals(DevicePacket.DEVICE_CAR))
 				{
 					state.icon = R.drawable.ic_car_no_ps;
 				}
-				else if (deviceInfo.icon.equals("truck"))
+				else if (deviceInfo.icon.equals(DevicePacket.DEVICE_TRUCK))
 				{
 					state.icon = R.drawable.ic_no_ps_truck;
 				}
-				else if (deviceInfo.icon.equals("2-wheeler"))
+				else if (deviceInfo.icon.equals(DevicePacket.DEVICE_2_WHEELER))
 				{
 					state.icon = R.drawable.ic_2_whleer_no_ps;
 				}
-				else if (deviceInfo.icon.equals("mobile"))
+				else if (deviceInfo.icon.equals(DevicePacket.DEVICE_MOBILE))
 				{
 					state.icon = R.drawable.ic_mobile_no_ps;
 				}
@@ -293,7 +294,6 @@ public class DeviceHelper
 		try
 		{
 			// setOutput must run before startDocument, or the serializer has nowhere to write.
-			serializer = Xml.newSerializer();
 			serializer.setOutput(writer);
 			
 			serializer.startDocument("UTF-8", true);

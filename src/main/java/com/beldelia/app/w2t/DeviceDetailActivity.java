@@ -39,49 +39,46 @@ public class DeviceDetailActivity extends ActionBarActivity {
 
 		Bundle b = getIntent().getExtras();
 
-		deviceInfo.imei = b.getString("IMEI_KEY");
+		deviceInfo.imei = b.getString(DeviceHelper.IMEI_KEY);
 		deviceInfo.packet = new BeldeLiaRest.DevicePacket();
-		deviceInfo.icon = b.getString("ICON_KEY");
+		deviceInfo.icon = b.getString(DeviceHelper.ICON_KEY);
 
-		if (b.containsKey("ORIENTATION_KEY"))
+		if (b.containsKey(DeviceHelper.ORIENTATION_KEY))
 			deviceInfo.packet.orientation = b
-					.getDouble("ORIENTATION_KEY");
+					.getDouble(DeviceHelper.ORIENTATION_KEY);
 
-		if (b.containsKey("LAT_KEY")
-				&& b.containsKey("LNG_KEY")) {
-			deviceInfo.packet.lat = b.getDouble("LAT_KEY");
-			deviceInfo.packet.lng = b.getDouble("LNG_KEY");
+		if (b.containsKey(DeviceHelper.LAT_KEY)
+				&& b.containsKey(DeviceHelper.LNG_KEY)) {
+			deviceInfo.packet.lat = b.getDouble(DeviceHelper.LAT_KEY);
+			deviceInfo.packet.lng = b.getDouble(DeviceHelper.LNG_KEY);
 		}
 
-		deviceInfo.name = b.getString("DEVICE_NAME_KEY");
+		deviceInfo.name = b.getString(DeviceHelper.DEVICE_NAME_KEY);
 
-		if (b.containsKey("IGNITION_KEY"))
-			deviceInfo.packet.ig = b.getBoolean("IGNITION_KEY");
+		if (b.containsKey(DeviceHelper.IGNITION_KEY))
+			deviceInfo.packet.ig = b.getBoolean(DeviceHelper.IGNITION_KEY);
 
-		if (b.containsKey("SPEED_KEY"))
-			deviceInfo.packet.speed = b.getDouble("SPEED_KEY");
+		if (b.containsKey(DeviceHelper.SPEED_KEY))
+			deviceInfo.packet.speed = b.getDouble(DeviceHelper.SPEED_KEY);
 
-		if (b.containsKey("AC_KEY"))
-			deviceInfo.packet.ac = b.getBoolean("AC_KEY");
+		if (b.containsKey(DeviceHelper.AC_KEY))
+			deviceInfo.packet.ac = b.getBoolean(DeviceHelper.AC_KEY);
 
-		if (b.containsKey("TIME_KEY"))
-			deviceInfo.time = new Date(b.getLong("TIME_KEY"));
+		if (b.containsKey(DeviceHelper.TIME_KEY))
+			deviceInfo.time = new Date(b.getLong(DeviceHelper.TIME_KEY));
 
-		if (b.containsKey("ADDRESS_KEY"))
-			deviceInfo.packet.address = b.getString("ADDRESS_KEY");
+		if (b.containsKey(DeviceHelper.ADDRESS_KEY))
+			deviceInfo.packet.address = b.getString(DeviceHelper.ADDRESS_KEY);
 
-		if (b.containsKey("SIGNAL_KEY"))
-			deviceInfo.packet.signal = b.getString("SIGNAL_KEY");
+		if (b.containsKey(DeviceHelper.SIGNAL_KEY))
+			deviceInfo.packet.signal = b.getString(DeviceHelper.SIGNAL_KEY);
 
-		if (b.containsKey("PS_KEY"))
-			deviceInfo.packet.ps = b.getBoolean("PS_KEY");
+		if (b.containsKey(DeviceHelper.PS_KEY))
+			deviceInfo.packet.ps = b.getBoolean(DeviceHelper.PS_KEY);
 
-		if (b.containsKey("TEMPERATURE_KEY"))
+		if (b.containsKey(DeviceHelper.TEMPERATURE_KEY))
 			deviceInfo.packet.temperature = b
-					.getDouble("TEMPERATURE_KEY");
-
-		if (b.containsKey("SIGNAL_KEY"))
-			deviceInfo.packet.signal = b.getString("SIGNAL_KEY");
+					.getDouble(DeviceHelper.TEMPERATURE_KEY);
 
 		updateLastInfo(deviceInfo);
 
@@ -169,7 +166,7 @@ public class DeviceDetailActivity extends ActionBarActivity {
 			tvAddress.setText("-");
 
 		if (di.packet != null) {
-			tvGPS.setText(di.packet.signal.equals("A") ? getString(R.string.on)
+			tvGPS.setText(di.packet.signal.equals(BeldeLiaRest.DevicePacket.GPS_SIGNAL_A) ? getString(R.string.on)
 					: getString(R.string.off));
 		}
 
@@ -216,21 +213,21 @@ public class DeviceDetailActivity extends ActionBarActivity {
 
 		DeviceHelper.DisplayDeviceInfo displayDeviceInfo = new DeviceHelper()
 				.getDeviceState(DeviceDetailActivity.this, deviceInfo);
-		b.putInt("LOGO_KEY", displayDeviceInfo.icon);
-		b.putString("DEVICE_NAME_KEY", deviceInfo.name);
+		b.putInt(DeviceHelper.LOGO_KEY, displayDeviceInfo.icon);
+		b.putString(DeviceHelper.DEVICE_NAME_KEY, deviceInfo.name);
 
-		b.putString("IMEI_KEY", deviceInfo.imei);
-		b.putDouble("ORIENTATION_KEY", deviceInfo.packet.orientation);
-		b.putLong("TIME_KEY", deviceInfo.time.getTime());
-		b.putString("STATE_KEY", displayDeviceInfo.state);
-		b.putBoolean("IGNITION_KEY", deviceInfo.packet.ig);
-		b.putDouble("SPEED_KEY", deviceInfo.packet.speed);
-		b.putBoolean("AC_KEY", deviceInfo.packet.ac);
-		b.putString("ADDRESS_KEY", deviceInfo.packet.address);
+		b.putString(DeviceHelper.IMEI_KEY, deviceInfo.imei);
+		b.putDouble(DeviceHelper.ORIENTATION_KEY, deviceInfo.packet.orientation);
+		b.putLong(DeviceHelper.TIME_KEY, deviceInfo.time.getTime());
+		b.putString(DeviceHelper.STATE_KEY, displayDeviceInfo.state);
+		b.putBoolean(DeviceHelper.IGNITION_KEY, deviceInfo.packet.ig);
+		b.putDouble(DeviceHelper.SPEED_KEY, deviceInfo.packet.speed);
+		b.putBoolean(DeviceHelper.AC_KEY, deviceInfo.packet.ac);
+		b.putString(DeviceHelper.ADDRESS_KEY, deviceInfo.packet.address);
 		if (deviceInfo.packet.lat != Double.MIN_VALUE
 				&& deviceInfo.packet.lng != Double.MIN_VALUE) {
-			b.putDouble("LAT_KEY", deviceInfo.packet.lat);
-			b.putDouble("LNG_KEY", deviceInfo.packet.lng);
+			b.putDouble(DeviceHelper.LAT_KEY, deviceInfo.packet.lat);
+			b.putDouble(DeviceHelper.LNG_KEY, deviceInfo.packet.lng);
 		}
 		i.putExtras(b);
 		startActivity(i);
